@@ -191,7 +191,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 							+ mStartTime;
 					getCurrentPlaySegs(mPosition, temp_segs);
 				}
-				if (Math.abs(mWeekView.getCurrentOffsetX()) < -(float) mMaxX
+				if (mWeekView.getCurrentOffsetX() < -(float) mMaxX
 						/ (float) 7 / (float) 2
 						&& mExistDaysData.containsKey(mStartTime + DAYTOMILL)
 						&& mExistDaysData.get(mStartTime + DAYTOMILL).size() > 0) {
@@ -248,7 +248,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 							+ mStartTime;
 					mCurrentTimeTextView.setText(Utils.msToTime(mPosition));
 				}
-				if (Math.abs(mWeekView.getCurrentOffsetX()) < -(float) mMaxX
+				if (mWeekView.getCurrentOffsetX() < -(float) mMaxX
 						/ (float) 7 / (float) 2) {
 					mPosition = (long) (((-mWeekView.getCurrentOffsetX()
 							- (float) mMaxX / (float) 7 / (float) 2) / ((float) mMaxX / (float) 7)) * DAYTOMILL)
@@ -472,7 +472,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 				} else if (mTime_status == 2) {
-					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX * 6
+					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX / (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									- DAYTOMILL)
 							&& mExistDaysData.get(mStartTime - DAYTOMILL)
@@ -487,9 +487,9 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 
-					if (mTimeAxisView.getCurrentOffsetX() < (float) mMaxX * 6
+					if (mTimeAxisView.getCurrentOffsetX() < (float) mMaxX / (float) 2
 							&& mTimeAxisView.getCurrentOffsetX() > -(float) mMaxX
-									* 3 * 6
+									* 47 / (float) 2
 							&& mExistDaysData.containsKey(mStartTime)
 							&& mExistDaysData.get(mStartTime).size() > 0) {
 						List<mcld_cls_segs> temp_segs = mExistDaysData
@@ -501,8 +501,8 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 
-					if (mTimeAxisView.getCurrentOffsetX() < -(float) mMaxX * 3
-							* 6
+					if (mTimeAxisView.getCurrentOffsetX() < -(float) mMaxX * 47
+							/ (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									+ DAYTOMILL)
 							&& mExistDaysData.get(mStartTime + DAYTOMILL)
@@ -517,7 +517,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 				} else if (mTime_status == 3) {
-					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX * 2
+					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX / (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									- DAYTOMILL)
 							&& mExistDaysData.get(mStartTime - DAYTOMILL)
@@ -532,9 +532,9 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 
-					if (mTimeAxisView.getCurrentOffsetX() < (float) mMaxX * 2
-							&& mTimeAxisView.getCurrentOffsetX() > -(float) mMaxX * 3
-									* 2
+					if (mTimeAxisView.getCurrentOffsetX() < (float) mMaxX / (float) 2
+							&& mTimeAxisView.getCurrentOffsetX() > -(float) mMaxX * 15
+									/ (float) 2
 							&& mExistDaysData.containsKey(mStartTime)
 							&& mExistDaysData.get(mStartTime).size() > 0) {
 						List<mcld_cls_segs> temp_segs = mExistDaysData
@@ -546,8 +546,8 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
 
-					if (mTimeAxisView.getCurrentOffsetX() < -(float) mMaxX * 3
-							* 2
+					if (mTimeAxisView.getCurrentOffsetX() < -(float) mMaxX * 15
+							/ (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									+ DAYTOMILL)
 							&& mExistDaysData.get(mStartTime + DAYTOMILL)
@@ -728,18 +728,19 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 							save_segs = temp_segs.get(i);
 						}
 					}
-					if (Math.abs(save_segs.start_time - position) < 150 * 1000) {
-						// A channel id of 0 or less means no channel is open.
-						if (mChannelId > 0) {
-							mMediaEngine.channelDestroy(mChannelId);
-						}
-
-						playVideo(mSerialNumber1 + "_" + save_segs.cluster_id
-								+ "_" + save_segs.seg_id);
-						showAlarmWindow(alarmStart, temp_segs);
-						return;
-					}
+					break;
 				}
+			}
+			// Checked once the loop has chosen, so a position in the day's last segment plays too.
+			if (Math.abs(save_segs.start_time - position) < 150 * 1000) {
+				// A channel id of 0 or less means no channel is open.
+				if (mChannelId > 0) {
+					mMediaEngine.channelDestroy(mChannelId);
+				}
+
+				playVideo(mSerialNumber1 + "_" + save_segs.cluster_id
+						+ "_" + save_segs.seg_id);
+				showAlarmWindow(alarmStart, temp_segs);
 			}
 		}
 	}

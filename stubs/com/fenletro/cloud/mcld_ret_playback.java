@@ -1,0 +1,9 @@
+// Stand-in: a message of the cloud service, which can't be had here (see mcld_agent and README).
+
+package com.fenletro.cloud;
+
+public class mcld_ret_playback {
+	/** null on success, else a result code. */
+	public String result;
+	public String url;
+}
