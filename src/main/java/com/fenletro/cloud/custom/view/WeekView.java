@@ -164,8 +164,8 @@ public class WeekView extends View {
 	}
 
 	/**
-	 * Kept as given: the axis sets offsets of the day it shows, up to a quarter day past this
-	 * strip's own range, and moves the day itself when it passes one.
+	 * Kept as given, with no fold: following the axis, the offset reaches a quarter day past the
+	 * strip's own fold, and the axis moves the strip's day itself when it passes one.
 	 */
 	public void setCurrentOffsetX(int offsetX) {
 		mCurrentOffsetX = offsetX;
