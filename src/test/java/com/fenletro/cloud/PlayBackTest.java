@@ -21,7 +21,6 @@ import com.fenletro.util.MResource;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -125,10 +124,6 @@ public class PlayBackTest {
 	/** The axis offset that puts time under the centre on the 24h scale. */
 	static int axisOffset(McldActivityNewPlayBack1 a, long time) {
 		return Math.round(a.mMaxX / 2 - (float) (time - a.mStartTime) / DAY * 2 * a.mMaxX);
-	}
-
-	static String token(long start, int line) {
-		return "CAM_" + new java.text.SimpleDateFormat("yyyyMMdd").format(start) + "_" + line;
 	}
 
 	@Test
