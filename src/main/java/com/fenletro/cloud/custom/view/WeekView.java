@@ -36,6 +36,8 @@ public class WeekView extends View {
 	private OnScrollListener mOnScrollListener;
 	private OnWeekChangeListener mOnWeekChangeListener;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final SimpleDateFormat mDateFormat = new SimpleDateFormat("M/d");
+	private final SimpleDateFormat mWeekdayFormat = new SimpleDateFormat("EEE");
 
 	public WeekView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,9 +72,9 @@ public class WeekView extends View {
 			// Noon names the day, whatever the clock change.
 			Date day = new Date(mCurrentTime + i * DAYMILLS + DAYMILLS / 2);
 			paint.setColor(0xff666666);
-			canvas.drawText(new SimpleDateFormat("M/d").format(day), left
+			canvas.drawText(mDateFormat.format(day), left
 					+ mDayWidth / 2, 16 * SCALE, paint);
-			canvas.drawText(new SimpleDateFormat("EEE").format(day), left
+			canvas.drawText(mWeekdayFormat.format(day), left
 					+ mDayWidth / 2, 32 * SCALE, paint);
 		}
 		paint.setColor(0xff7dcf42);
