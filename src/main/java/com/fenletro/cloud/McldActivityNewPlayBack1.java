@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -81,6 +82,8 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 	private int reActivity = 0;
 	boolean mFirstGet = true;
 	long mCurrentStartTime;
+	/** The day of each segments request not yet answered, oldest first. */
+	final LinkedList<Long> mSegsRequestDays = new LinkedList<Long>();
 	private Timer mPlaySpeedTimer;
 	PlayTask mPlayTask;
 	TextView mPlaySpeedTextView;
@@ -124,6 +127,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 
 		@Override
 		public void onScrollStateChange(WeekView view, int scrollState) {
+			reActivity = -1;
 			// When the strip settles, the axis is re-aligned and playback is looked up for the
 			// centre time. The day used (previous, current or next) depends on which side of the
 			// centre mark the offset lies.
@@ -264,6 +268,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 
 		@Override
 		public void onTimeScrollStateChange(TimeAxisView view, int scrollState) {
+			reActivity = -1;
 			// State 3 is reported while the axis is being dragged. The axis becomes the driver
 			// (mScrollState = 1) and the week strip follows. The floating label shows the time
 			// under the centre, but nothing is played.
@@ -812,6 +817,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 		ctx_box_get.end_time = mStartTime + DAYTOMILL * 2;
 		ctx_box_get.handler = mAgentSegsGetHandler;
 		mCurrentStartTime = mStartTime;
+		mSegsRequestDays.add(mStartTime);
 		displayProgressDialog();
 		this.mApp.mAgent.box_get(ctx_box_get);
 	}
@@ -897,6 +903,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 	public void onPause() {
 		super.onPause();
 		reActivity = -1;
+		mHandler.removeCallbacks(mRunnableMenuHide);
 	}
 
 	@Override
@@ -953,6 +960,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			dismissProgressDialog();
+			long startTime = mSegsRequestDays.poll();
 			mcld_ret_box_get ret_box_get = (mcld_ret_box_get) msg.obj;
 			if (null == ret_box_get.result) {
 				List<mcld_cls_segs> temp_yest = new ArrayList<mcld_cls_segs>();
@@ -961,15 +969,15 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				if (ret_box_get.segs_sdc != null) {
 					mcld_cls_segs[] temp_segs = ret_box_get.segs_sdc;
 					for (int i = 0; i < temp_segs.length; i++) {
-						// Segments are bucketed by start_time against mStartTime as it is when the
-						// reply arrives. Before today's midnight (but within a day) goes to
-						// yesterday, at or after the next midnight goes to tomorrow, and
-						// everything else goes to today.
-						if (temp_segs[i].start_time < mStartTime
-								&& temp_segs[i].start_time >= mStartTime
+						// Segments are bucketed by start_time against the day the request was sent
+						// for, whatever day is shown when the reply arrives. Before that midnight
+						// (but within a day) goes to yesterday, at or after the next midnight goes
+						// to tomorrow, and everything else goes to today.
+						if (temp_segs[i].start_time < startTime
+								&& temp_segs[i].start_time >= startTime
 										- DAYTOMILL) {
 							temp_yest.add(temp_segs[i]);
-						} else if (temp_segs[i].start_time >= mStartTime
+						} else if (temp_segs[i].start_time >= startTime
 								+ DAYTOMILL) {
 							temp_tomorrow.add(temp_segs[i]);
 						} else {
@@ -979,17 +987,17 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				}
 				// A day already in the cache is not overwritten, so the first reply covering a day
 				// is the one kept.
-				if (mExistDaysData.get(mStartTime) == null) {
-					mExistDaysData.put(mStartTime, temp_today);
+				if (mExistDaysData.get(startTime) == null) {
+					mExistDaysData.put(startTime, temp_today);
 
 				}
 
-				if (mExistDaysData.get(mStartTime - DAYTOMILL) == null) {
-					mExistDaysData.put(mStartTime - DAYTOMILL, temp_yest);
+				if (mExistDaysData.get(startTime - DAYTOMILL) == null) {
+					mExistDaysData.put(startTime - DAYTOMILL, temp_yest);
 				}
 
-				if (mExistDaysData.get(mStartTime + DAYTOMILL) == null) {
-					mExistDaysData.put(mStartTime + DAYTOMILL, temp_tomorrow);
+				if (mExistDaysData.get(startTime + DAYTOMILL) == null) {
+					mExistDaysData.put(startTime + DAYTOMILL, temp_tomorrow);
 				}
 
 				// Runs only on the first reply. It marks each hour of today that has a segment,
@@ -1002,14 +1010,14 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 					// hourexist keeps only the first segment of each hour, so each hour is added
 					// once.
 					for (int i = 0; i < temp_today.size(); i++) {
-						if ((int) ((temp_today.get(i).start_time - mStartTime)
+						if ((int) ((temp_today.get(i).start_time - startTime)
 								/ hourmillons) <= 24
-								&& (int) ((temp_today.get(i).start_time - mStartTime)
+								&& (int) ((temp_today.get(i).start_time - startTime)
 										/ hourmillons) >= 0
-								&& hourexist[(int) ((temp_today.get(i).start_time - mStartTime)
+								&& hourexist[(int) ((temp_today.get(i).start_time - startTime)
 										/ hourmillons)] == 0) {
 							tempList.add(temp_today.get(i).start_time);
-							hourexist[(int) ((temp_today.get(i).start_time - mStartTime)
+							hourexist[(int) ((temp_today.get(i).start_time - startTime)
 									/ hourmillons)] = 1;
 						}
 					}
@@ -1274,7 +1282,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 
 		@Override
 		public void run() {
-			if (reActivity == -1 || reActivity == 0) {
+			if (mReturn) {
 				return;
 			}
 			if (reActivity == 0 && mChannelId != 0) {

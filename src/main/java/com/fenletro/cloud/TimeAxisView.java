@@ -129,7 +129,7 @@ public class TimeAxisView extends LinearLayout {
 	}
 
 	/**
-	 * 按当前偏移量排列各天的View，第i个View从 l + mPeerDaysWidth * (i - 1) + mCurrentScrollOffset 开始
+	 * 按当前偏移量排列各天的View，第i个View从 mPeerDaysWidth * (i - 1) + mCurrentScrollOffset 开始
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -139,12 +139,12 @@ public class TimeAxisView extends LinearLayout {
 				// Indices 0 to 2 must be the three day views added in initView, in order.
 				TimeAxisChildView childView = (TimeAxisChildView) getChildAt(i);
 				int childHeight = childView.getMeasuredHeight();
-				// Child i spans from l + W*(i-1) + offset to l + W*i + offset, with W =
+				// Child i spans from W*(i-1) + offset to W*i + offset, with W =
 				// mPeerDaysWidth. At offset 0, child 1 starts at the left edge and child 0 lies
 				// one day width to its left.
 				childView.layout(
-						l + mPeerDaysWidth * (i - 1) + mCurrentScrollOffset, 0,
-						l + mPeerDaysWidth * i + mCurrentScrollOffset,
+						mPeerDaysWidth * (i - 1) + mCurrentScrollOffset, 0,
+						mPeerDaysWidth * i + mCurrentScrollOffset,
 						childHeight);
 				childView.invalidate();
 			}
@@ -302,7 +302,8 @@ public class TimeAxisView extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (!mIngonreMoveEvents) {
 				float currentMoveX = event.getX();
-				if (mScrollState != OnTimeScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+				if (mScrollState != OnTimeScrollListener.SCROLL_STATE_TOUCH_SCROLL
+						&& mScrollState != OnTimeScrollListener.SCROLL_STATE_MOVE) {
 					int deltaDownX = (int) Math.abs(currentMoveX
 							- mLastDownEventX);
 
@@ -422,9 +423,9 @@ public class TimeAxisView extends LinearLayout {
 	 *            SCROLL_STATE_FLING = 2; SCROLL_STATE_MOVE = 3;
 	 */
 	private void onScrollStateChange(int scrollState) {
-		// Listeners hear only real changes, so repeated MOVE events during a drag are reported
-		// once.
-		if (this.mScrollState != scrollState) {
+		// Listeners hear only real changes, and each MOVE of a drag, so they can follow it.
+		if (this.mScrollState != scrollState
+				|| scrollState == OnTimeScrollListener.SCROLL_STATE_MOVE) {
 			mScrollState = scrollState;
 			// 通知监听器
 			if (mOnScrollListener != null) {

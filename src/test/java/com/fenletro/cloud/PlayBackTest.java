@@ -21,6 +21,7 @@ import com.fenletro.util.MResource;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,18 +97,15 @@ public class PlayBackTest {
 
 	/**
 	 * A slow drag: down at xs[0]; the move to xs[1] passes the touch slop and scrolls nothing, as the
-	 * views take it. Each later x is reached by a move that scrolls, and another that passes the
-	 * slop again, so the drag scrolls xs[last] - xs[1].
+	 * views take it. Each later x is reached by one move, so the drag scrolls xs[last] - xs[1].
 	 */
 	static void drag(View view, int... xs) {
 		long down = SystemClock.uptimeMillis();
 		long time = down;
 		view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, xs[0], 10, 0));
 		for (int i = 1; i < xs.length; i++) {
-			for (int repeat = i == 1 ? 1 : 2; repeat > 0; repeat--) {
-				time += 1000;
-				view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, xs[i], 10, 0));
-			}
+			time += 1000;
+			view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, xs[i], 10, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, time + 1000, MotionEvent.ACTION_UP,
 				xs[xs.length - 1], 10, 0));
@@ -173,6 +171,15 @@ public class PlayBackTest {
 		assertTrue(a.mExistDaysData.get(T + 9 * DAY).isEmpty());
 		assertTrue(a.mExistDaysData.get(T + 11 * DAY).isEmpty());
 		assertEquals(T, a.mCurrentStartTime);
+
+		// Two days on before the first of their requests is answered: each reply fills its own days.
+		a = behindKey("CAM");
+		a.mScrollState = 1;
+		a.mOnTimeAxisChangeListener.onTimeAxisIncreaseListener();
+		a.mOnTimeAxisChangeListener.onTimeAxisIncreaseListener();
+		idle();
+		assertTrue(a.mExistDaysData.get(T + 2 * DAY).isEmpty());
+		assertEquals(1, a.mExistDaysData.get(T + DAY).size());
 	}
 
 	@Test
@@ -209,7 +216,7 @@ public class PlayBackTest {
 		McldActivityNewPlayBack1 a = behindKey("CAM");
 		int from = a.mTimeAxisView.getCurrentOffsetX();
 		int to = axisOffset(a, T + 8 * HOUR + 90000);
-		drag(a.mTimeAxisView, 0, 20, 20 + to - from);
+		drag(a.mTimeAxisView, 0, 20, 20 + (to - from) / 2, 20 + to - from);
 		assertEquals(View.GONE, a.mCurrentTimeTextView.getVisibility());
 		assertEquals(Utils.msToTime(a.mPosition), a.mCurrentTimeTextView.getText().toString());
 		assertTrue(Math.abs(a.mPosition - T - 8 * HOUR) < 150000);
@@ -238,7 +245,7 @@ public class PlayBackTest {
 		McldActivityNewPlayBack1 a = behindKey("CAM");
 		// With a day 320 / 7 px wide, offset -30 is 03:45 of the next day.
 		int from = a.mWeekView.getCurrentOffsetX();
-		drag(a.mWeekView, 100, 120, 90 - from);
+		drag(a.mWeekView, 100, 120, 105 - from / 2, 90 - from);
 		assertEquals(-30, a.mWeekView.getCurrentOffsetX());
 		assertEquals(T + DAY + (3 * 60 + 45) * 60000, a.mPosition, 1000);
 		assertEquals(1, channel(a));
@@ -264,12 +271,14 @@ public class PlayBackTest {
 			assertEquals(T + 12 * HOUR, T + (long) ((a.mMaxX / 2 - a.mTimeAxisView
 					.getCurrentOffsetX()) / (screens[i] * a.mMaxX) * DAY), 60000);
 		}
-		// On the 5m scale a release late yesterday plays yesterday's recording.
-		a.mButtonTimeChoose.performClick();
-		a.mButtonTimeChoose.performClick();
-		int to = Math.round(a.mMaxX / 2 + (float) (2 * HOUR - 30000) / DAY * 24 * a.mMaxX);
-		drag(a.mTimeAxisView, 0, 20, 20 + to - a.mTimeAxisView.getCurrentOffsetX());
-		assertEquals(1, channel(a));
+		// On the 1h and 5m scales a release late yesterday plays yesterday's recording.
+		for (int i = 0; i < 2; i++) {
+			a.mButtonTimeChoose.performClick();
+			int to = Math.round(a.mMaxX / 2 + (float) (2 * HOUR - 30000) / DAY * screens[i]
+					* a.mMaxX);
+			drag(a.mTimeAxisView, 0, 20, 20 + to - a.mTimeAxisView.getCurrentOffsetX());
+			assertEquals(i + 1, channel(a));
+		}
 	}
 
 	@Test
@@ -336,6 +345,15 @@ public class PlayBackTest {
 		tap(a);
 		assertEquals(View.VISIBLE, a.mRelativeLayoutAxis.getVisibility());
 		assertEquals(View.VISIBLE, a.mLayoutAlarm.getVisibility());
+		// Four seconds with no touch hide the panel again while a recording plays; a drag of the
+		// axis counts as a touch, and a pause and resume start the wait anew.
+		controller.pause().resume();
+		drag(a.mTimeAxisView, 0, 20, 40);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(View.VISIBLE, a.mRelativeLayoutAxis.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(View.GONE, a.mRelativeLayoutAxis.getVisibility());
+		assertEquals(View.GONE, a.mLayoutAlarm.getVisibility());
 	}
 
 	@Test

@@ -97,8 +97,9 @@ public class WeekView extends View {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// As the time axis: past the touch slop a move turns the state to touch scroll, and
-			// the next one shifts the strip and reports the move.
-			if (mScrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+			// each one after it shifts the strip and reports the move.
+			if (mScrollState != OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+					&& mScrollState != OnScrollListener.SCROLL_STATE_MOVE) {
 				if (Math.abs(currentX - mLastDownEventX) > mTouchSlop) {
 					onScrollStateChange(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 				}
@@ -133,7 +134,8 @@ public class WeekView extends View {
 	}
 
 	private void onScrollStateChange(int scrollState) {
-		if (mScrollState != scrollState) {
+		if (mScrollState != scrollState
+				|| scrollState == OnScrollListener.SCROLL_STATE_MOVE) {
 			mScrollState = scrollState;
 			if (mOnScrollListener != null) {
 				mOnScrollListener.onScrollStateChange(this, scrollState);
