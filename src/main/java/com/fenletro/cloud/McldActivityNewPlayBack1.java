@@ -49,7 +49,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 	float mMaxX = 0;
 	Button mButtonPullup;
 	HorizontalListView mAlarmHorizontalListView;
-	HorizonScrollView malarmHorizonScrollView;
+	HorizonScrollView mAlarmHorizonScrollView;
 	PlayAlarmAdapter mPlayAlarmAdapter;
 	ProgressBar mProgressBar;
 	float SCALE;
@@ -166,7 +166,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				if ((int) -((mWeekView.getCurrentOffsetX() - (float) mMaxX
 						/ (float) 7 / (float) 2) * 14 + (float) mMaxX
 						/ (float) 2) >= mMaxX * 2) {
-					mWeekView.increseDay();
+					mWeekView.increaseDay();
 					mWeekView
 							.setCurrentOffsetX((int) (mMaxX / (float) 7 + mWeekView
 									.getCurrentOffsetX()));
@@ -602,7 +602,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 			if (mScrollState == 1) {
 				mStartTime += DAYTOMILL;
 				getSegsInfos();
-				mWeekView.increseDay();
+				mWeekView.increaseDay();
 			}
 		}
 
@@ -611,7 +611,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 			if (mScrollState == 1) {
 				mStartTime -= DAYTOMILL;
 				getSegsInfos();
-				mWeekView.decreseDay();
+				mWeekView.decreaseDay();
 			}
 		}
 	};
@@ -631,12 +631,12 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				.getViewIdByName(this, "layout_axis"));
 		mWeekView = (WeekView) findViewById(MResource.getViewIdByName(this,
 				"view_weeks"));
-		mWeekView.setOnSrollListener(mOnWeekScrollListener);
+		mWeekView.setOnScrollListener(mOnWeekScrollListener);
 		mWeekView.setOnWeekChangeListener(mOnWeekChangeListener);
 		mTimeAxisView = (TimeAxisView) findViewById(MResource.getViewIdByName(
 				this, "time_axis_view"));
-		mTimeAxisView.setOnSrollListener(mOnTimeScrollListener);
-		mTimeAxisView.SetOnTimeAxisChangeListener(mOnTimeAxisChangeListener);
+		mTimeAxisView.setOnScrollListener(mOnTimeScrollListener);
+		mTimeAxisView.setOnTimeAxisChangeListener(mOnTimeAxisChangeListener);
 		mProgressBar = (ProgressBar) findViewById(MResource.getViewIdByName(
 				this, "progress_play"));
 		mLayoutAlarm = (LinearLayout) findViewById(MResource.getViewIdByName(
@@ -647,7 +647,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 		mButtonTimeChoose = (Button) findViewById(MResource.getViewIdByName(
 				this, "btn_timechoose"));
 		mButtonTimeChoose.setOnClickListener(this);
-		malarmHorizonScrollView = (HorizonScrollView) findViewById(MResource
+		mAlarmHorizonScrollView = (HorizonScrollView) findViewById(MResource
 				.getViewIdByName(this, "horizon_alarm"));
 		mAlarmHorizontalListView = (HorizontalListView) findViewById(MResource
 				.getViewIdByName(this, "listview_alarm"));
@@ -857,8 +857,8 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 			// the alarm layout was showing so it can be restored.
 			if (Math.abs(mDownX - mUpX) < 20 && Math.abs(mDownY - mUpY) < 20) {
 				if (mLayoutAlarm.getVisibility() == View.VISIBLE
-						&& malarmHorizonScrollView.getVisibility() == View.VISIBLE) {
-					malarmHorizonScrollView.setVisibility(View.GONE);
+						&& mAlarmHorizonScrollView.getVisibility() == View.VISIBLE) {
+					mAlarmHorizonScrollView.setVisibility(View.GONE);
 					mButtonPullup.setVisibility(View.VISIBLE);
 				} else {
 					if (mRelativeLayoutAxis.getVisibility() == View.GONE) {
@@ -1034,20 +1034,20 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						endtime = temp_today.get(temp_today.size() - 1).end_time
 								- mStartTime;
 					} else if (temp_yest.size() > 0) {
-						mWeekView.decreseDay();
+						mWeekView.decreaseDay();
 						endtime = temp_yest.get(temp_yest.size() - 1).end_time
 								- mStartTime;
 					} else if (mDatesExist != null) {
 						int lastDay = mDatesExist.length;
 					}
-					// endtime is measured from mStartTime. For 6 h, delatX = 0.25, and with mMaxX
+					// endtime is measured from mStartTime. For 6 h, deltaX = 0.25, and with mMaxX
 					// = 1080 the axis offset is -0.25 * 2160 + 540 = 0, which maps back to 6 h.
 					// Both offsets use the 24h scale that mTime_status starts in.
-					float delatX = (float) endtime / (float) DAYTOMILL;
-					mTimeAxisView.setCurrentOffsetX((int) (-delatX * mMaxX * 2
+					float deltaX = (float) endtime / (float) DAYTOMILL;
+					mTimeAxisView.setCurrentOffsetX((int) (-deltaX * mMaxX * 2
 							+ (float) mMaxX / (float) 2));
 					mWeekView
-							.setCurrentOffsetX((int) (-delatX * (float) mMaxX
+							.setCurrentOffsetX((int) (-deltaX * (float) mMaxX
 									/ (float) 7 + (float) mMaxX / (float) 7
 									/ (float) 2));
 					mFirstGet = false;
@@ -1108,10 +1108,10 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 
 		if (tempSegs.length != 0) {
 			mLayoutAlarm.setVisibility(View.VISIBLE);
-			malarmHorizonScrollView.setVisibility(View.VISIBLE);
+			mAlarmHorizonScrollView.setVisibility(View.VISIBLE);
 		} else {
 			mLayoutAlarm.setVisibility(View.GONE);
-			malarmHorizonScrollView.setVisibility(View.GONE);
+			mAlarmHorizonScrollView.setVisibility(View.GONE);
 		}
 	}
 
@@ -1247,11 +1247,11 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 			if (mLayoutAlarm.getVisibility() == View.GONE) {
 				return;
 			} else {
-				if (malarmHorizonScrollView.getVisibility() == View.GONE) {
-					malarmHorizonScrollView.setVisibility(View.VISIBLE);
+				if (mAlarmHorizonScrollView.getVisibility() == View.GONE) {
+					mAlarmHorizonScrollView.setVisibility(View.VISIBLE);
 					mButtonPullup.setVisibility(View.GONE);
 				} else {
-					malarmHorizonScrollView.setVisibility(View.GONE);
+					mAlarmHorizonScrollView.setVisibility(View.GONE);
 				}
 			}
 		}

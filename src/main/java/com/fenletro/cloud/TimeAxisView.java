@@ -27,7 +27,7 @@ public class TimeAxisView extends LinearLayout {
 	// 要绘制的天数
 	private int DAY_COUNTS = 3;
 	// 用来缓存TimeAxisChildView
-	TimeAxisChildView[] mTimeAsixChildView = new TimeAxisChildView[DAY_COUNTS];
+	TimeAxisChildView[] mTimeAxisChildViews = new TimeAxisChildView[DAY_COUNTS];
 	// 存放所有要绘制的天的录像段
 	// Key为每天的起始时间
 	// Value为该天的录像段
@@ -46,7 +46,7 @@ public class TimeAxisView extends LinearLayout {
 	private float mLastDownOrMoveEventX;
 	private float mLastDownEventX;
 	private long mLastDownEventTime;
-	private boolean mIngonreMoveEvents;
+	private boolean mIgnoreMoveEvents;
 
 	// 用于计算滚动时速度的容器
 	private VelocityTracker mVelocityTracker;
@@ -59,7 +59,7 @@ public class TimeAxisView extends LinearLayout {
 	private int mPreviousScrollerX;
 
 	// 当前一页的宽度(偏移量单位)
-	private int mPeerDaysWidth;
+	private int mDayWidth;
  
 	/**
 	 * 向左滑动为增加，显示后一页，向右滑动为减小，显示前一页
@@ -98,7 +98,7 @@ public class TimeAxisView extends LinearLayout {
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		mMaxX = dm.widthPixels;
-		mPeerDaysWidth = (int) (mMaxX * 2);
+		mDayWidth = (int) (mMaxX * 2);
 
 		final ViewConfiguration configuration = ViewConfiguration.get(context);
 
@@ -117,8 +117,8 @@ public class TimeAxisView extends LinearLayout {
 				new DecelerateInterpolator(2.5f));
 
 		for (int i = 0; i < DAY_COUNTS; i++) {
-			mTimeAsixChildView[i] = new TimeAxisChildView(context);
-			addView(mTimeAsixChildView[i]);
+			mTimeAxisChildViews[i] = new TimeAxisChildView(context);
+			addView(mTimeAxisChildViews[i]);
 		}
 
 	}
@@ -129,7 +129,7 @@ public class TimeAxisView extends LinearLayout {
 	}
 
 	/**
-	 * 按当前偏移量排列各天的View，第i个View从 mPeerDaysWidth * (i - 1) + mCurrentScrollOffset 开始
+	 * 按当前偏移量排列各天的View，第i个View从 mDayWidth * (i - 1) + mCurrentScrollOffset 开始
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -140,11 +140,11 @@ public class TimeAxisView extends LinearLayout {
 				TimeAxisChildView childView = (TimeAxisChildView) getChildAt(i);
 				int childHeight = childView.getMeasuredHeight();
 				// Child i spans from W*(i-1) + offset to W*i + offset, with W =
-				// mPeerDaysWidth. At offset 0, child 1 starts at the left edge and child 0 lies
+				// mDayWidth. At offset 0, child 1 starts at the left edge and child 0 lies
 				// one day width to its left.
 				childView.layout(
-						mPeerDaysWidth * (i - 1) + mCurrentScrollOffset, 0,
-						mPeerDaysWidth * i + mCurrentScrollOffset,
+						mDayWidth * (i - 1) + mCurrentScrollOffset, 0,
+						mDayWidth * i + mCurrentScrollOffset,
 						childHeight);
 				childView.invalidate();
 			}
@@ -159,7 +159,7 @@ public class TimeAxisView extends LinearLayout {
 	/**
 	 * 向左滑动超过一页时调用：显示后一天
 	 */
-	private synchronized void increseDay() {
+	private synchronized void increaseDay() {
 
 		for (int i = 0; i < DAY_COUNTS; i++) {
 			TimeAxisChildView childView = (TimeAxisChildView) getChildAt(i);
@@ -194,7 +194,7 @@ public class TimeAxisView extends LinearLayout {
 	}
 
 	// 向右滑动超过一页时调用：显示前一天
-	private synchronized void decreseDay() {
+	private synchronized void decreaseDay() {
 
 		for (int i = 0; i < DAY_COUNTS; i++) {
 			TimeAxisChildView childView = (TimeAxisChildView) getChildAt(i);
@@ -234,7 +234,7 @@ public class TimeAxisView extends LinearLayout {
 		case MotionEvent.ACTION_DOWN:
 			mLastDownOrMoveEventX = mLastDownEventX = ev.getX();
 			mLastDownEventTime = ev.getEventTime();
-			mIngonreMoveEvents = false;
+			mIgnoreMoveEvents = false;
 			// 通知父类，让父类不要拦截事件
 			getParent().requestDisallowInterceptTouchEvent(true);
 			// 如果正在滚动中，停止滚动
@@ -300,7 +300,7 @@ public class TimeAxisView extends LinearLayout {
 		int action = event.getAction() & MotionEvent.ACTION_MASK;
 		switch (action) {
 		case MotionEvent.ACTION_MOVE:
-			if (!mIngonreMoveEvents) {
+			if (!mIgnoreMoveEvents) {
 				float currentMoveX = event.getX();
 				if (mScrollState != OnTimeScrollListener.SCROLL_STATE_TOUCH_SCROLL
 						&& mScrollState != OnTimeScrollListener.SCROLL_STATE_MOVE) {
@@ -348,18 +348,18 @@ public class TimeAxisView extends LinearLayout {
 	public void scrollBy(int x, int y) {
 		// Positive x (finger moving right) raises the offset. The two loops keep offset minus
 		// mInitialScrollOffset within one day width either way. With W = 2160, a drag of +2200
-		// leaves 40 and calls decreseDay once. A long fling can loop several times.
+		// leaves 40 and calls decreaseDay once. A long fling can loop several times.
 		mCurrentScrollOffset += x;
 		// 退到前一天
-		while (mCurrentScrollOffset - mInitialScrollOffset > mPeerDaysWidth) {
-			mCurrentScrollOffset -= mPeerDaysWidth;
-			decreseDay();
+		while (mCurrentScrollOffset - mInitialScrollOffset > mDayWidth) {
+			mCurrentScrollOffset -= mDayWidth;
+			decreaseDay();
 		}
 
 		// 到后一天
-		while (mCurrentScrollOffset - mInitialScrollOffset < -mPeerDaysWidth) {
-			mCurrentScrollOffset += mPeerDaysWidth;
-			increseDay();
+		while (mCurrentScrollOffset - mInitialScrollOffset < -mDayWidth) {
+			mCurrentScrollOffset += mDayWidth;
+			increaseDay();
 		}
 	}
 
@@ -383,13 +383,13 @@ public class TimeAxisView extends LinearLayout {
 			// One day spans 2, 24 or 8 screen widths, matching the child scales. Any other value
 			// keeps the previous width. mCurrentScrollOffset is left as is, so the same pixel
 			// offset means a different time after a switch.
-			mPeerDaysWidth = (int) (mMaxX * 2);
+			mDayWidth = (int) (mMaxX * 2);
 		}
 		if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
-			mPeerDaysWidth = (int) (mMaxX * 24);
+			mDayWidth = (int) (mMaxX * 24);
 		}
 		if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
-			mPeerDaysWidth = (int) (mMaxX * 8);
+			mDayWidth = (int) (mMaxX * 8);
 		}
 
 		for (int i = 0; i < DAY_COUNTS; i++) {
@@ -440,7 +440,7 @@ public class TimeAxisView extends LinearLayout {
 	 * @param onScrollListener
 	 */
 
-	public void setOnSrollListener(OnTimeScrollListener onScrollListener) {
+	public void setOnScrollListener(OnTimeScrollListener onScrollListener) {
 		this.mOnScrollListener = onScrollListener;
 	}
 
@@ -467,7 +467,7 @@ public class TimeAxisView extends LinearLayout {
 		void onTimeAxisDecreaseListener();
 	}
 	
-	public void SetOnTimeAxisChangeListener(OnTimeAxisChangeListener onTimeAxisChangeListener) {
+	public void setOnTimeAxisChangeListener(OnTimeAxisChangeListener onTimeAxisChangeListener) {
 		mOnTimeAxisChangeListener = onTimeAxisChangeListener;
 	}
 	

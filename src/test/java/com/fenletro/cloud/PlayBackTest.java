@@ -315,9 +315,9 @@ public class PlayBackTest {
 		assertEquals(Utils.msToTime(T + 8 * HOUR + 120000),
 				((TextView) a.mAlarmHorizontalListView.getChildAt(1)).getText().toString());
 		tap(a);
-		assertEquals(View.GONE, a.malarmHorizonScrollView.getVisibility());
+		assertEquals(View.GONE, a.mAlarmHorizonScrollView.getVisibility());
 		a.mButtonPullup.performClick();
-		assertEquals(View.VISIBLE, a.malarmHorizonScrollView.getVisibility());
+		assertEquals(View.VISIBLE, a.mAlarmHorizonScrollView.getVisibility());
 		assertEquals(View.GONE, a.mButtonPullup.getVisibility());
 
 		a.getCurrentPlaySegs(T + 12 * HOUR, a.mExistDaysData.get(T));

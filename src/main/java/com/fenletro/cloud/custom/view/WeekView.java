@@ -124,11 +124,11 @@ public class WeekView extends View {
 		mCurrentOffsetX += x;
 		while (mCurrentOffsetX > mDayWidth) {
 			mCurrentOffsetX -= mDayWidth;
-			decreseDay();
+			decreaseDay();
 		}
 		while (mCurrentOffsetX < -mDayWidth) {
 			mCurrentOffsetX += mDayWidth;
-			increseDay();
+			increaseDay();
 		}
 		invalidate();
 	}
@@ -143,7 +143,7 @@ public class WeekView extends View {
 		}
 	}
 
-	public void increseDay() {
+	public void increaseDay() {
 		mCurrentTime += DAYMILLS;
 		invalidate();
 		if (mOnWeekChangeListener != null) {
@@ -151,7 +151,7 @@ public class WeekView extends View {
 		}
 	}
 
-	public void decreseDay() {
+	public void decreaseDay() {
 		mCurrentTime -= DAYMILLS;
 		invalidate();
 		if (mOnWeekChangeListener != null) {
@@ -188,7 +188,7 @@ public class WeekView extends View {
 		setExistDates(all);
 	}
 
-	public void setOnSrollListener(OnScrollListener onScrollListener) {
+	public void setOnScrollListener(OnScrollListener onScrollListener) {
 		mOnScrollListener = onScrollListener;
 	}
 
