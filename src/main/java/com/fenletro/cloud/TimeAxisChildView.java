@@ -79,7 +79,7 @@ public class TimeAxisChildView extends View {
 		this(context, attrs, 0);
 	}
 
-	private int mCurrentTime = TIME_FOR_DAY;
+	private int mFilledStatus = TIME_FOR_DAY;
 	private float mMaxX;
 
 	@Override
@@ -140,8 +140,8 @@ public class TimeAxisChildView extends View {
 				}
 			}
 			// 画报警录像的位置
-			float perrWidth = 2 * mMaxX / 10800;
-			paint.setStrokeWidth(perrWidth);
+			float alarmLineWidth = 2 * mMaxX / 10800;
+			paint.setStrokeWidth(alarmLineWidth);
 			paint.setColor(0xddfc6802);
 			for (int k = 0; k < cls_segs.size(); k++) {
 				if (cls_segs.get(k).flag == 1) {
@@ -264,13 +264,13 @@ public class TimeAxisChildView extends View {
 
 		// Rebuilding is skipped only when the identical list object arrives again in the same
 		// mode. A list changed in place keeps its old buckets.
-		if (this.cls_segs == cls_segs && mCurrentTime == TIME_FOR_DAY) {
+		if (this.cls_segs == cls_segs && mFilledStatus == TIME_FOR_DAY) {
 			// 避免重复绘制
 			return;
 		}
 		mStartTime = startTime;
-		// mCurrentTime feeds the skip test above, while mTime_status chooses what onDraw paints.
-		mCurrentTime = TIME_FOR_DAY;
+		// mFilledStatus feeds the skip test above, while mTime_status chooses what onDraw paints.
+		mFilledStatus = TIME_FOR_DAY;
 
 		for (int temp = 0; temp < mDayNormalExist.length; temp++) {
 			mDayNormalExist[temp] = 0;
@@ -305,13 +305,13 @@ public class TimeAxisChildView extends View {
 	public synchronized void setTimeHour(List<mcld_cls_segs> cls_segs,
 			long startTime) {
 
-		if (this.cls_segs == cls_segs && mCurrentTime == TIME_FOR_HOUR) {
+		if (this.cls_segs == cls_segs && mFilledStatus == TIME_FOR_HOUR) {
 			// 避免重复绘制
 			return;
 		}
 
 		mStartTime = startTime;
-		mCurrentTime = TIME_FOR_HOUR;
+		mFilledStatus = TIME_FOR_HOUR;
 
 		for (int temp = 0; temp < mHourExist.length; temp++) {
 			mHourExist[temp] = 0;
@@ -343,13 +343,13 @@ public class TimeAxisChildView extends View {
 	public synchronized void setTimeMinute(List<mcld_cls_segs> cls_segs,
 			long startTime) {
 
-		if (this.cls_segs == cls_segs && mCurrentTime == TIME_FOR_MINUTE) {
+		if (this.cls_segs == cls_segs && mFilledStatus == TIME_FOR_MINUTE) {
 			// 避免重复绘制
 			return;
 		}
 
 		mStartTime = startTime;
-		mCurrentTime = TIME_FOR_MINUTE;
+		mFilledStatus = TIME_FOR_MINUTE;
 
 		for (int temp = 0; temp < mMinuteExist.length; temp++) {
 			mMinuteExist[temp] = false;
