@@ -103,9 +103,10 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 	static final int HOURTOMILL = 3600000;
 	int alarm_exist = 0;
 	/**
-	 * Axis scale: 1 is 24h (2 * mMaxX per day), 3 is 1h (8 * mMaxX) and 2 is 5m (24 * mMaxX).
+	 * Axis scale: TIME_FOR_DAY is 24h (2 * mMaxX per day), TIME_FOR_MINUTE is 1h (8 * mMaxX) and
+	 * TIME_FOR_HOUR is 5m (24 * mMaxX).
 	 */
-	int mTime_status = 1;
+	int mTime_status = TimeAxisChildView.TIME_FOR_DAY;
 	MediaEngine.Callback mMediaEngineCallback = new MediaEngine.Callback() {
 
 		@Override
@@ -135,7 +136,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				mCurrentTimeTextView.setVisibility(View.GONE);
 				mStartTime = mWeekView.getCurrentTime();
 				getSegsInfos();
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					// Converts the week strip offset to the time axis offset. A day is mMaxX / 7
 					// px wide in the strip and 2 * mMaxX px on the 24h axis, hence the factor 14.
 					// The 1h axis uses 8 * mMaxX per day (14 * 4) and the 5m axis uses 24 * mMaxX
@@ -147,13 +148,13 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 							- (float) mMaxX
 							/ (float) 7
 							/ (float) 2) * 14 + (float) mMaxX / (float) 2));
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					mTimeAxisView.setCurrentOffsetX((int) ((mWeekView
 							.getCurrentOffsetX()
 							- (float) mMaxX
 							/ (float) 7
 							/ (float) 2) * 14 * 12 + (float) mMaxX / (float) 2));
-				} else if (mTime_status == 3) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
 					mTimeAxisView.setCurrentOffsetX((int) ((mWeekView
 							.getCurrentOffsetX()
 							- (float) mMaxX
@@ -207,27 +208,27 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 					getCurrentPlaySegs(mPosition, temp_segs);
 				}
 			}
-			// State 3 is also sent from onClick after a scale change, to move the axis to the new
+			// MOVE is also sent from onClick after a scale change, to move the axis to the new
 			// scale. Here the strip becomes the driver (mScrollState = 0), and only the floating
 			// label is updated.
-			if (scrollState == 3) {
+			if (scrollState == WeekView.OnScrollListener.SCROLL_STATE_MOVE) {
 				mScrollState = 0;
 				mStartTime = mWeekView.getCurrentTime();
 				getSegsInfos();
 
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					mTimeAxisView.setCurrentOffsetX((int) ((mWeekView
 							.getCurrentOffsetX()
 							- (float) mMaxX
 							/ (float) 7
 							/ (float) 2) * 14 + (float) mMaxX / (float) 2));
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					mTimeAxisView.setCurrentOffsetX((int) ((mWeekView
 							.getCurrentOffsetX()
 							- (float) mMaxX
 							/ (float) 7
 							/ (float) 2) * 14 * 12 + (float) mMaxX / (float) 2));
-				} else if (mTime_status == 3) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
 					mTimeAxisView.setCurrentOffsetX((int) ((mWeekView
 							.getCurrentOffsetX()
 							- (float) mMaxX
@@ -269,12 +270,12 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 		@Override
 		public void onTimeScrollStateChange(TimeAxisView view, int scrollState) {
 			reActivity = -1;
-			// State 3 is reported while the axis is being dragged. The axis becomes the driver
+			// MOVE is reported while the axis is being dragged. The axis becomes the driver
 			// (mScrollState = 1) and the week strip follows. The floating label shows the time
 			// under the centre, but nothing is played.
-			if (scrollState == 3) {
+			if (scrollState == TimeAxisView.OnTimeScrollListener.SCROLL_STATE_MOVE) {
 				mScrollState = 1;
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					// Inverse of the week listener's mapping: take the axis offset, subtract mMaxX
 					// / 2, divide by the factor for the current scale (14, 168 or 56), then add
 					// the strip's centre offset of mMaxX / 14.
@@ -285,7 +286,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 									/ (float) 14 + (float) mMaxX
 									/ (float) 7
 									/ (float) 2));
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					mWeekView
 							.setCurrentOffsetX((int) (((float) mTimeAxisView
 									.getCurrentOffsetX() - (float) mMaxX
@@ -302,7 +303,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				}
 				mCurrentTimeTextView.setVisibility(View.VISIBLE);
 
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX
 							/ (float) 2) {
 						// Offsets above mMaxX / 2 belong to the previous day, so the fraction is
@@ -337,7 +338,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 								+ mStartTime + DAYTOMILL;
 						mCurrentTimeTextView.setText(Utils.msToTime(mPosition));
 					}
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX * 6) {
 						mPosition = (long) (((float) 24 * mMaxX
 								- mTimeAxisView.getCurrentOffsetX()
@@ -368,7 +369,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 								+ mStartTime + DAYTOMILL;
 						mCurrentTimeTextView.setText(Utils.msToTime(mPosition));
 					}
-				} else if (mTime_status == 3) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX * 2) {
 						mPosition = (long) (((float) 8 * mMaxX
 								- mTimeAxisView.getCurrentOffsetX()
@@ -401,11 +402,11 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 					}
 				}
 			}
-			// State 0 ends a drag. The label is hidden, and playback is looked up at the centre
+			// IDLE ends a drag. The label is hidden, and playback is looked up at the centre
 			// time if that day has a non-empty cached list. Days with no cache entry are skipped.
-			if (scrollState == 0) {
+			if (scrollState == TimeAxisView.OnTimeScrollListener.SCROLL_STATE_IDLE) {
 				mCurrentTimeTextView.setVisibility(View.GONE);
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					mWeekView
 							.setCurrentOffsetX((int) (((float) mTimeAxisView
 									.getCurrentOffsetX() - (float) mMaxX
@@ -413,7 +414,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 									/ (float) 14 + (float) mMaxX
 									/ (float) 7
 									/ (float) 2));
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					mWeekView
 							.setCurrentOffsetX((int) (((float) mTimeAxisView
 									.getCurrentOffsetX() - (float) mMaxX
@@ -429,7 +430,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 									/ (float) 7 / (float) 2));
 				}
 
-				if (mTime_status == 1) {
+				if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX
 							/ (float) 2
 							&& mExistDaysData.containsKey(mStartTime
@@ -476,7 +477,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 								+ mStartTime + DAYTOMILL;
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
-				} else if (mTime_status == 2) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX / (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									- DAYTOMILL)
@@ -521,7 +522,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 								+ mStartTime + DAYTOMILL;
 						getCurrentPlaySegs(mPosition, temp_segs);
 					}
-				} else if (mTime_status == 3) {
+				} else if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
 					if (mTimeAxisView.getCurrentOffsetX() > (float) mMaxX / (float) 2
 							&& mExistDaysData.containsKey(mStartTime
 									- DAYTOMILL)
@@ -1255,25 +1256,28 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				}
 			}
 		}
-		// The scale cycles 24h (1), then 1h (3), then 5m (2), then back to 24h. The button shows
-		// the new scale, and the week listener is called with state 3 to move the axis to the
-		// matching offset.
+		// The scale cycles 24h (TIME_FOR_DAY), then 1h (TIME_FOR_MINUTE), then 5m (TIME_FOR_HOUR),
+		// then back to 24h. The button shows the new scale, and the week listener is called with
+		// MOVE to move the axis to the matching offset.
 		if (v == mButtonTimeChoose) {
-			if (mTime_status == 1) {
-				mTime_status = 3;
+			if (mTime_status == TimeAxisChildView.TIME_FOR_DAY) {
+				mTime_status = TimeAxisChildView.TIME_FOR_MINUTE;
 				mButtonTimeChoose.setText("1h");
 				mTimeAxisView.setTimeStatus(mTime_status);
-				mOnWeekScrollListener.onScrollStateChange(mWeekView, 3);
-			} else if (mTime_status == 3) {
-				mTime_status = 2;
+				mOnWeekScrollListener.onScrollStateChange(mWeekView,
+						WeekView.OnScrollListener.SCROLL_STATE_MOVE);
+			} else if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
+				mTime_status = TimeAxisChildView.TIME_FOR_HOUR;
 				mButtonTimeChoose.setText("5m");
 				mTimeAxisView.setTimeStatus(mTime_status);
-				mOnWeekScrollListener.onScrollStateChange(mWeekView, 3);
-			} else if (mTime_status == 2) {
-				mTime_status = 1;
+				mOnWeekScrollListener.onScrollStateChange(mWeekView,
+						WeekView.OnScrollListener.SCROLL_STATE_MOVE);
+			} else if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
+				mTime_status = TimeAxisChildView.TIME_FOR_DAY;
 				mButtonTimeChoose.setText("24h");
 				mTimeAxisView.setTimeStatus(mTime_status);
-				mOnWeekScrollListener.onScrollStateChange(mWeekView, 3);
+				mOnWeekScrollListener.onScrollStateChange(mWeekView,
+						WeekView.OnScrollListener.SCROLL_STATE_MOVE);
 			}
 		}
 	}

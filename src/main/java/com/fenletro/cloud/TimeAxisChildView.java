@@ -86,11 +86,11 @@ public class TimeAxisChildView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// 中心轴距View顶部的距离
-		int y = (int) (1 * 10 * SCALE);
+		int y = (int) (10 * SCALE);
 
 		// 普通录像和报警录像矩形的下边界
-		float deltaTopNormal = y + (5 * SCALE + (float) 0.5);
-		float deltaTopAlert = y + (15 * SCALE + (float) 0.5);
+		float deltaTopNormal = y + (5 * SCALE + 0.5f);
+		float deltaTopAlert = y + (15 * SCALE + 0.5f);
 
 		// 画笔颜色和大小
 		paint.setStrokeWidth(3);
@@ -101,10 +101,10 @@ public class TimeAxisChildView extends View {
 
 		if (mTime_status == TIME_FOR_DAY) {
 			// 画中轴线
-			canvas.drawLine(0, y, mMaxX * 2, y, paint);
+			canvas.drawLine(0, y, DayAxisLength * mMaxX, y, paint);
 
 			// 画刻度
-			float xSpace = 2 * mMaxX / 144;
+			float xSpace = DayAxisLength * mMaxX / 144;
 			paint.setColor(0xff666666);
 			// Day mode uses 144 ten-minute cells over two screen widths, 15 px each on a 1080 px
 			// screen. The loop includes 144 to draw the closing edge, and every 6th tick is an
@@ -140,7 +140,7 @@ public class TimeAxisChildView extends View {
 				}
 			}
 			// 画报警录像的位置
-			float alarmLineWidth = 2 * mMaxX / 10800;
+			float alarmLineWidth = DayAxisLength * mMaxX / 10800;
 			paint.setStrokeWidth(alarmLineWidth);
 			paint.setColor(0xddfc6802);
 			for (int k = 0; k < cls_segs.size(); k++) {
@@ -148,7 +148,7 @@ public class TimeAxisChildView extends View {
 					// Offset as a fraction of the day, scaled to two screens. A start 6 h after
 					// mStartTime lands at 0.25 * 2 * mMaxX.
 					float T = ((float) (cls_segs.get(k).start_time - mStartTime) / (float) DAYMILLS)
-							* 2 * mMaxX;
+							* DayAxisLength * mMaxX;
 					canvas.drawLine(T, deltaTopAlert, T, deltaTopNormal, paint);
 				}
 			}
@@ -156,7 +156,7 @@ public class TimeAxisChildView extends View {
 
 		if (mTime_status == TIME_FOR_HOUR) {
 			// 画中轴线
-			canvas.drawLine(0, y, 24 * mMaxX, y, paint);
+			canvas.drawLine(0, y, HourAxisLength * mMaxX, y, paint);
 
 			// 画刻度
 			float xSpace = mMaxX / 60;
@@ -206,7 +206,7 @@ public class TimeAxisChildView extends View {
 
 		if (mTime_status == TIME_FOR_MINUTE) {
 			// 画中轴线
-			canvas.drawLine(0, y, 8 * mMaxX, y, paint);
+			canvas.drawLine(0, y, MinuteAxisLength * mMaxX, y, paint);
 
 			// Minute mode uses 288 five-minute cells, 36 per screen, so a screen covers 3 hours
 			// and a day 8 screens. Every 6th tick (30 minutes) is labelled.

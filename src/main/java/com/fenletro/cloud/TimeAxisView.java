@@ -98,7 +98,7 @@ public class TimeAxisView extends LinearLayout {
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		mMaxX = dm.widthPixels;
-		mDayWidth = (int) (mMaxX * 2);
+		mDayWidth = (int) (mMaxX * TimeAxisChildView.DayAxisLength);
 
 		final ViewConfiguration configuration = ViewConfiguration.get(context);
 
@@ -383,13 +383,13 @@ public class TimeAxisView extends LinearLayout {
 			// One day spans 2, 24 or 8 screen widths, matching the child scales. Any other value
 			// keeps the previous width. mCurrentScrollOffset is left as is, so the same pixel
 			// offset means a different time after a switch.
-			mDayWidth = (int) (mMaxX * 2);
+			mDayWidth = (int) (mMaxX * TimeAxisChildView.DayAxisLength);
 		}
 		if (mTime_status == TimeAxisChildView.TIME_FOR_HOUR) {
-			mDayWidth = (int) (mMaxX * 24);
+			mDayWidth = (int) (mMaxX * TimeAxisChildView.HourAxisLength);
 		}
 		if (mTime_status == TimeAxisChildView.TIME_FOR_MINUTE) {
-			mDayWidth = (int) (mMaxX * 8);
+			mDayWidth = (int) (mMaxX * TimeAxisChildView.MinuteAxisLength);
 		}
 
 		for (int i = 0; i < DAY_COUNTS; i++) {
