@@ -1007,19 +1007,18 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 				if (mFirstGet == true) {
 					List<Long> tempList = new ArrayList<Long>();
 					int hourexist[] = new int[24];
-					int hourmillons = HOURTOMILL;
 					// hourexist keeps only the first segment of each hour, so each hour is added
 					// once.
 					for (int i = 0; i < temp_today.size(); i++) {
 						if ((int) ((temp_today.get(i).start_time - startTime)
-								/ hourmillons) <= 24
+								/ HOURTOMILL) <= 24
 								&& (int) ((temp_today.get(i).start_time - startTime)
-										/ hourmillons) >= 0
+										/ HOURTOMILL) >= 0
 								&& hourexist[(int) ((temp_today.get(i).start_time - startTime)
-										/ hourmillons)] == 0) {
+										/ HOURTOMILL)] == 0) {
 							tempList.add(temp_today.get(i).start_time);
 							hourexist[(int) ((temp_today.get(i).start_time - startTime)
-									/ hourmillons)] = 1;
+									/ HOURTOMILL)] = 1;
 						}
 					}
 					long addDates[] = new long[tempList.size()];
@@ -1038,8 +1037,6 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 						mWeekView.decreaseDay();
 						endtime = temp_yest.get(temp_yest.size() - 1).end_time
 								- mStartTime;
-					} else if (mDatesExist != null) {
-						int lastDay = mDatesExist.length;
 					}
 					// endtime is measured from mStartTime. For 6 h, deltaX = 0.25, and with mMaxX
 					// = 1080 the axis offset is -0.25 * 2160 + 540 = 0, which maps back to 6 h.
@@ -1093,7 +1090,7 @@ public class McldActivityNewPlayBack1 extends McldActivity implements
 
 		}
 
-		mcld_cls_segs[] tempSegs = (mcld_cls_segs[]) mAlarm_segs
+		mcld_cls_segs[] tempSegs = mAlarm_segs
 				.toArray(new mcld_cls_segs[mAlarm_segs.size()]);
 		// The adapter is created once and refreshed after that, so the item listener is registered
 		// only once.
