@@ -133,10 +133,10 @@ public class TimeAxisChildView extends View {
 
 			// 画有录像的矩形
 			for (int j = 0; j < mDayNormalExist.length; j++) {
-				float T1 = j * xSpace;
+				float cellLeft = j * xSpace;
 				if (mDayNormalExist[j] == 1) {
 					paint.setColor(0x997dcf42);
-					canvas.drawRect(T1, deltaTopNormal, T1 + xSpace, y, paint);
+					canvas.drawRect(cellLeft, deltaTopNormal, cellLeft + xSpace, y, paint);
 				}
 			}
 			// 画报警录像的位置
@@ -147,9 +147,9 @@ public class TimeAxisChildView extends View {
 				if (cls_segs.get(k).flag == 1) {
 					// Offset as a fraction of the day, scaled to two screens. A start 6 h after
 					// mStartTime lands at 0.25 * 2 * mMaxX.
-					float T = ((float) (cls_segs.get(k).start_time - mStartTime) / (float) DAYMILLS)
+					float alarmX = ((float) (cls_segs.get(k).start_time - mStartTime) / DAYMILLS)
 							* DayAxisLength * mMaxX;
-					canvas.drawLine(T, deltaTopAlert, T, deltaTopNormal, paint);
+					canvas.drawLine(alarmX, deltaTopAlert, alarmX, deltaTopNormal, paint);
 				}
 			}
 		}
@@ -190,15 +190,15 @@ public class TimeAxisChildView extends View {
 
 			// 画有录像的矩形
 			for (int j = 0; j < mHourExist.length; j++) {
-				float T1 = j * xSpace;
+				float cellLeft = j * xSpace;
 				if (mHourExist[j] == 1) {
 					paint.setColor(0x997dcf42);
-					canvas.drawRect(T1, deltaTopNormal, T1 + xSpace, y, paint);
+					canvas.drawRect(cellLeft, deltaTopNormal, cellLeft + xSpace, y, paint);
 				}
 
 				if (mHourAlarmExist[j] == 1) {
 					paint.setColor(0x55fc6802);
-					canvas.drawRect(T1, deltaTopAlert, T1 + xSpace,
+					canvas.drawRect(cellLeft, deltaTopAlert, cellLeft + xSpace,
 							deltaTopNormal, paint);
 				}
 			}
@@ -235,15 +235,15 @@ public class TimeAxisChildView extends View {
 
 			// 画有录像的矩形
 			for (int j = 0; j < mMinuteExist.length; j++) {
-				float T1 = j * xSpace;
+				float cellLeft = j * xSpace;
 				if (mMinuteExist[j]) {
 					MLog.e("ondraw", "" + j);
 					paint.setColor(0x997dcf42);
-					canvas.drawRect(T1, deltaTopNormal, T1 + xSpace, y, paint);
+					canvas.drawRect(cellLeft, deltaTopNormal, cellLeft + xSpace, y, paint);
 				}
 				if (mMinuteAlarmExist[j]) {
 					paint.setColor(0x55fc6802);
-					canvas.drawRect(T1, deltaTopAlert, T1 + xSpace,
+					canvas.drawRect(cellLeft, deltaTopAlert, cellLeft + xSpace,
 							deltaTopNormal, paint);
 				}
 
