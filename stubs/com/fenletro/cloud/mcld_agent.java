@@ -85,6 +85,7 @@ public class mcld_agent {
 	 */
 	private List<mcld_cls_segs> readSegs(String devSn) {
 		List<mcld_cls_segs> segs = new ArrayList<mcld_cls_segs>();
+		SimpleDateFormat clusterFormat = new SimpleDateFormat("yyyyMMdd");
 		try (BufferedReader reader = new BufferedReader(new FileReader(new File(
 				mDir, devSn + ".txt")))) {
 			String line;
@@ -97,8 +98,8 @@ public class mcld_agent {
 				seg.start_time = Utils.dateToMs(fields[0].trim());
 				seg.end_time = Utils.dateToMs(fields[1].trim());
 				seg.flag = Integer.parseInt(fields[2].trim());
-				seg.cluster_id = Integer.parseInt(new SimpleDateFormat("yyyyMMdd")
-						.format(new Date(seg.start_time)));
+				seg.cluster_id = Integer.parseInt(clusterFormat.format(new Date(
+						seg.start_time)));
 				seg.seg_id = number;
 				segs.add(seg);
 			}
